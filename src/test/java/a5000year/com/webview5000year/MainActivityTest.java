@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import a5000year.com.webview5000year.app.Config;
 import a5000year.com.webview5000year.services.MusicService;
+import a5000year.com.webview5000year.services.MyFirebaseMessagingService;
 
 import android.Manifest;
 import android.app.Application;
@@ -32,6 +33,10 @@ import androidx.webkit.WebSettingsCompat;
 
 import java.time.Duration;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -331,5 +336,20 @@ public class MainActivityTest {
         shadowOf(audio).setIsMusicActive(false);
         client().onPageFinished(webView, HOME);
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    // J11 push topic
+    @After
+    public void clearFirebase() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void newTokenSubscribesToTheGlobalTopic() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        launch(null);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token");
+        idle(0);
+        assertTrue(app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "").startsWith("S!global"));
     }
 }
