@@ -324,6 +324,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if (url.contains(".mp3")) {
                         mUrl = url;
                         mMimeType = "audio/mpeg";
+                        mContentDisposition = "";
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
                         }else{

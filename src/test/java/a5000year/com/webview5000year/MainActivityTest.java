@@ -243,7 +243,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadAsksForStorageThenEnqueuesAsAnMp3LinkDoes() {
+    public void downloadAsksForStorageThenEnqueuesAndAnMp3LinkKeepsItsOwnName() {
         launch(null);
         shadowOf(webView).getDownloadListener().onDownloadStart("http://5000-years.org/files/book.pdf", "Agent/1",
                 "attachment; filename=\"book.pdf\"", "application/pdf", 100);
@@ -262,6 +262,7 @@ public class MainActivityTest {
 
         assertTrue(client().shouldOverrideUrlLoading(webView, "http://5000-years.org/audio/chant.mp3"));
         assertEquals("audio/mpeg", shadowOf(downloads().getRequest(1)).getMimeType());
+        assertEquals("chant.mp3", shadowOf(downloads().getRequest(1)).getTitle());
         assertEquals(HOME, loaded());
     }
 
