@@ -72,11 +72,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        myWebView = (WebView) findViewById(R.id.webview);
-        loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
-        btnDarkMode = (ImageView) findViewById(R.id.btnDarkMode);
-        viewNoInternet = (LinearLayout) findViewById(R.id.viewNoInternet);
-        imgRefreshNoInternet = (ImageView) findViewById(R.id.imgRefreshNoInternet);
+        myWebView = findViewById(R.id.webview);
+        loadingPanel = findViewById(R.id.loadingPanel);
+        btnDarkMode = findViewById(R.id.btnDarkMode);
+        viewNoInternet = findViewById(R.id.viewNoInternet);
+        imgRefreshNoInternet = findViewById(R.id.imgRefreshNoInternet);
 
         if (android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
