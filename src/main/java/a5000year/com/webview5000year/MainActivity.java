@@ -208,9 +208,9 @@ public class MainActivity extends AppCompatActivity {
         myWebView.addJavascriptInterface(this, "GetText");
         myWebView.setBackgroundColor(Color.parseColor("#919191"));
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 15 && Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void doUpdateVisitedHistory(WebView view, String url1, boolean isReload) {
                 super.doUpdateVisitedHistory(view, url1, isReload);
-                if (!(android.os.Build.VERSION.SDK_INT >= 31 || "S".equals(Build.VERSION.CODENAME))) {
+                if (!(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || "S".equals(Build.VERSION.CODENAME))) {
                     if (MainActivity.myWebView.getUrl().contains("http://5000-years.org/kh/play/") || MainActivity.myWebView.getUrl().contains("http://5000-years.org/liveradio")) {
                         stopService(new Intent(MainActivity.this, MusicService.class));
                         startService(new Intent(MainActivity.this, MusicService.class));
