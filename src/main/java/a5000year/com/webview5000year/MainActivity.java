@@ -64,8 +64,6 @@ public class MainActivity extends AppCompatActivity {
 
     private String isDarkMode = "dark";
     private String deepLinkUrl = "";
-    public MainActivity() {
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -251,8 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 loadingFinished = false;
                 if (findViewById(R.id.welcome).getVisibility() == View.VISIBLE) {
-                    Handler handler = new Handler();
-                    handler.postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
                         loadingPanel.setVisibility(RelativeLayout.INVISIBLE);
                         findViewById(R.id.welcome).setVisibility(View.GONE);
                         myWebView.setVisibility(View.VISIBLE);
@@ -358,8 +355,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void shareFacebook(String url) {
         try {
-            PackageManager pkManager = this.getPackageManager();
-            @SuppressLint("WrongConstant") Intent pkgAppsList = pkManager.getLaunchIntentForPackage("com.facebook.katana");
+            @SuppressLint("WrongConstant") Intent pkgAppsList = getPackageManager().getLaunchIntentForPackage("com.facebook.katana");
             if (pkgAppsList != null) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("fb://facewebmodal/f?href=" + url)));
@@ -378,8 +374,7 @@ public class MainActivity extends AppCompatActivity {
             facebookAppIntent.setClassName("com.facebook.orca", "com.facebook.katana.ProxyAuth");
             facebookAppIntent.putExtra("link", url);
 
-            PackageManager pkManager = this.getPackageManager();
-            @SuppressLint("WrongConstant") Intent pkgAppsList = pkManager.getLaunchIntentForPackage("com.facebook.orca");
+            @SuppressLint("WrongConstant") Intent pkgAppsList = getPackageManager().getLaunchIntentForPackage("com.facebook.orca");
             if (pkgAppsList != null) {
                 String[] dataSl = url.split("\\?link=");
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://share?link=" + dataSl[1])));
@@ -551,8 +546,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static void dialogReload(boolean isOnline, Activity main) {
         if (!isNotJustOpen) {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 if (isOnline) {
                     myWebView.setVisibility(View.VISIBLE);
                     if (!myWebView.getUrl().equals(web_url)) {
