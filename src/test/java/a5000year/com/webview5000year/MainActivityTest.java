@@ -346,11 +346,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newTokenSubscribesToTheGlobalTopic() {
+    public void newTokenSubscribesToTheGlobalTopic() throws InterruptedException {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         launch(null);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token");
-        idle(0);
-        assertTrue(app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "").startsWith("S!global"));
+        // Firebase queues the topic on its own threads, then hands on through the main looper
+        String queue = "";
+        for (int i = 0; i < 200 && !queue.startsWith("S!global"); i++) {
+            Thread.sleep(50);
+            idle(0);
+            queue = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+        }
+        assertTrue(queue, queue.startsWith("S!global"));
     }
 }
