@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver mNetworkReceiver;
     private static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 300;
 
-    private String isDarkMode = "dark";
+    private String theme = "dark";
     private String deepLinkUrl = "";
 
     @Override
@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         btnDarkMode.setOnClickListener(view -> {
-            isDarkMode = Config.getString("them", this);
-            if (isDarkMode != null && isDarkMode.equals("dark")) {
+            theme = Config.getString("them", this);
+            if (theme != null && theme.equals("dark")) {
                 Config.saveString("them", "", this);
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                     WebSettingsCompat.setForceDark(myWebView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkDarkMode() {
-        isDarkMode = Config.getString("them", this);
-        if (isDarkMode != null) {
-            if (isDarkMode.equals("dark")) {
+        theme = Config.getString("them", this);
+        if (theme != null) {
+            if (theme.equals("dark")) {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                     WebSettingsCompat.setForceDark(myWebView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
                     btnDarkMode.setImageResource(R.drawable.ic_baseline_wb_sunny_24);
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void shareFacebook(String url) {
         try {
-            @SuppressLint("WrongConstant") Intent pkgAppsList = getPackageManager().getLaunchIntentForPackage("com.facebook.katana");
-            if (pkgAppsList != null) {
+            @SuppressLint("WrongConstant") Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.facebook.katana");
+            if (launchIntent != null) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("fb://facewebmodal/f?href=" + url)));
             } else {
@@ -374,10 +374,10 @@ public class MainActivity extends AppCompatActivity {
             facebookAppIntent.setClassName("com.facebook.orca", "com.facebook.katana.ProxyAuth");
             facebookAppIntent.putExtra("link", url);
 
-            @SuppressLint("WrongConstant") Intent pkgAppsList = getPackageManager().getLaunchIntentForPackage("com.facebook.orca");
-            if (pkgAppsList != null) {
-                String[] dataSl = url.split("\\?link=");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://share?link=" + dataSl[1])));
+            @SuppressLint("WrongConstant") Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.facebook.orca");
+            if (launchIntent != null) {
+                String[] linkParts = url.split("\\?link=");
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://share?link=" + linkParts[1])));
             } else {
                 Toast.makeText(getApplicationContext(),
                         "\u179f\u17bc\u1798\u17a2\u1797\u17d0\u1799\u1791\u17c4\u179f\u179b\u17c4\u1780\u17a2\u17d2\u1793\u1780\u1798\u17b7\u1793\u1798\u17b6\u1793\u1780\u1798\u17d2\u1798\u179c\u17b7\u1792\u17b8\u00a0Facebook \u1791\u17c1",
