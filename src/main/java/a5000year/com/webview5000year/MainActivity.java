@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, "\u179f\u17bc\u1798\u178f\u1797\u17d2\u1787\u17b6\u1794\u17cb\u17a2\u17bb\u17b8\u1793\u1792\u17c1\u17ba\u178e\u17c1\u178f\u1787\u17b6\u1798\u17bb\u1793\u179f\u17b7\u1793", Toast.LENGTH_LONG).show();
                 } else {
                     loadingPanel.setVisibility(RelativeLayout.VISIBLE);
-                    if (url.contains("market.android.com") && !deepLinkUrl.contains(url.replace("https:", ""))) {
+                    if (url.contains("market.android.com") && url.contains("?id=") && !deepLinkUrl.contains(url.replace("https:", ""))) {
                         deepLinkUrl = url.replace("http:", "");
 
-                        String id = url.split("\\?id=")[1];
+                        String id = url.split("\\?id=", -1)[1];
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=" + id)));
@@ -289,6 +289,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         } catch (android.content.ActivityNotFoundException anfe) {
                         }
+                        loadingPanel.setVisibility(RelativeLayout.INVISIBLE);
                         return true;
                     } else if (url.contains("plus.google.com")) {
                         openGPlus(url);
@@ -377,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
             @SuppressLint("WrongConstant") Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.facebook.orca");
             if (launchIntent != null) {
                 String[] linkParts = url.split("\\?link=");
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://share?link=" + linkParts[1])));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://share?link=" + (linkParts.length > 1 ? linkParts[1] : ""))));
             } else {
                 Toast.makeText(getApplicationContext(),
                         "\u179f\u17bc\u1798\u17a2\u1797\u17d0\u1799\u1791\u17c4\u179f\u179b\u17c4\u1780\u17a2\u17d2\u1793\u1780\u1798\u17b7\u1793\u1798\u17b6\u1793\u1780\u1798\u17d2\u1798\u179c\u17b7\u1792\u17b8\u00a0Facebook \u1791\u17c1",
@@ -538,8 +539,7 @@ public class MainActivity extends AppCompatActivity {
     private void registerNetworkBroadcastForNougat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }

@@ -16,7 +16,9 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -207,6 +209,7 @@ public class MainActivityTest {
         launch(null);
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://market.android.com/details?id=org.example"));
         assertEquals("market://details?id=org.example", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(client().shouldOverrideUrlLoading(webView, "https://market.android.com/apps"));
 
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://t.me/example"));
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -216,6 +219,14 @@ public class MainActivityTest {
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://www.facebook.com/sharer/sharer.php?u=http://5000-years.org/kh/"));
         assertEquals(NO_FACEBOOK, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        ResolveInfo messenger = new ResolveInfo();
+        messenger.activityInfo = new ActivityInfo();
+        messenger.activityInfo.packageName = "com.facebook.orca";
+        messenger.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.facebook.orca"), messenger);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "fb-messenger://share"));
+        assertEquals("fb-messenger://share?link=", shadowOf(app).getNextStartedActivity().getDataString());
 
         assertFalse(client().shouldOverrideUrlLoading(webView, "http://5000-years.org/kh/book/1"));
         assertFalse(client().shouldOverrideUrlLoading(webView, "http://5000-years.org/?display=dark"));
